@@ -56,7 +56,7 @@ class CutoutFragment : Fragment() {
             }
 
             val drawView = requireView().findViewById<DrawView>(R.id.overlay)
-            drawView.drawModel = it.drawViewModel
+            drawView.setDrawModel(it.drawViewModel)
 
             drawView.addPointModel = it.addPointModel
             requireView().findViewById<Button>(R.id.btn_undo).setOnClickListener {
@@ -69,7 +69,7 @@ class CutoutFragment : Fragment() {
 
         requireView().findViewById<Button>(R.id.btn_next).setOnClickListener {
             // Writes under workDir/clip; navigation happens only when a clip is returned.
-            val clip = requireView().findViewById<DrawView>(R.id.overlay).clip(bitmap, editViewModel.workDir + File.separator + "clip")
+            val clip = requireView().findViewById<DrawView>(R.id.overlay).clip(bitmap, editViewModel.workDir.path + File.separator + "clip")
             if (clip != null) {
                 findNavController().navigate(R.id.addPointFragment)
             }
@@ -77,7 +77,7 @@ class CutoutFragment : Fragment() {
 
         // Undo is enabled while any points exist, and next only when boundBoxSize exceeds 60000.
         // The config is saved on every change.
-        requireView().findViewById<DrawView>(R.id.overlay).setCallback { points, boundBoxSize ->
+        requireView().findViewById<DrawView>(R.id.overlay).callback = { points, boundBoxSize ->
             requireView().findViewById<Button>(R.id.btn_undo).isEnabled = points != 0
             requireView().findViewById<Button>(R.id.btn_next).isEnabled = boundBoxSize > 60000
 

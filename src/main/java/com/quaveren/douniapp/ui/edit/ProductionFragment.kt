@@ -194,7 +194,7 @@ class ProductionFragment : Fragment() {
             }, 500)
         }
         // The template list is unlocked so switching templates is possible again.
-        layoutManager.setLock(false)
+        layoutManager.lock = false
         endAnim()
     }
 
@@ -220,7 +220,7 @@ class ProductionFragment : Fragment() {
             }
 
         }
-        layoutManager.setLock(true)
+        layoutManager.lock = true
 
         startAnim()
     }
@@ -413,7 +413,7 @@ class ProductionFragment : Fragment() {
         // drawn on a clean image.
         val bitmap2 = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         paint.color = template.strokeColor
-        paint.strokeWidth = template.strokeWidth
+        paint.strokeWidth = template.strokeWidth.toFloat()
         val canvas = Canvas(bitmap2)
         canvas.drawPath(addPointModel.clipPath, paint)
         return saveBitmap(bitmap2)

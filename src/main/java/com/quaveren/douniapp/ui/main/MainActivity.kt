@@ -12,10 +12,10 @@ import com.quaveren.sxvideoengine.SXVideo
 class MainActivity : AppCompatActivity() {
 
     private fun getCurrentFragment(): Fragment? {
-        // The layout must hold nav_host_fragment or this throws; a missing child with id fragment
-        // gives null.
+        // The layout must hold nav_host_fragment or this throws; NavHostFragment holds its current
+        // fragment under its own id.
         val navHostFragment = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-        return navHostFragment.childFragmentManager.findFragmentById(R.id.fragment)
+        return navHostFragment.childFragmentManager.findFragmentById(R.id.nav_host_fragment)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -125,7 +125,7 @@ class ShareFragment : Fragment() {
 
     private fun showDialog() {
         val dialog = ShareDialog()
-        dialog.setCallback(object : ShareDialogCallback {
+        dialog.callback = object : ShareDialogCallback {
             override fun onContinue() {
                 activity?.finish()
             }
@@ -133,7 +133,7 @@ class ShareFragment : Fragment() {
             override fun onNew() {
                 startActivity(Intent(context, MainActivity::class.java))
             }
-        })
+        }
         dialog.show(childFragmentManager, "share")
     }
 }

@@ -1,0 +1,83 @@
+package com.quaveren.douniapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+import com.quaveren.douniapp.dao.AppDatabase;
+import com.quaveren.douniapp.model.User;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: a fresh database per test, and waiting for work on other threads.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    private static StandInServer server;
+
+    /**
+     * The stand-in server of stubs/, started once per run on a free port; the app's settings point
+     * at it.
+     */
+    public static synchronized StandInServer server() throws IOException {
+        if (server == null) {
+            server = new StandInServer(0, "stubs/server/accounts.json");
+            System.setProperty("douni.api.url", server.url());
+            System.setProperty("douni.wx.url", server.url());
+            System.setProperty("douni.qq.url", server.url());
+        }
+        return server;
+    }
+
+    /** Forgets the process's database, so that each test opens its own. */
+    public static void resetDatabase() throws Exception {
+        Field field = AppDatabase.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        AppDatabase database = (AppDatabase) field.get(null);
+        if (database != null) {
+            database.close();
+        }
+        field.set(null, null);
+    }
+
+    public static AppDatabase database() {
+        return AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Saves a logged-in user as the app does, off the main thread. */
+    public static User saveLoggedInUser() throws InterruptedException {
+        User user = new User(7, "Mia", "", true);
+        Thread thread = new Thread(() -> database().userDao().saveUser(user));
+        thread.start();
+        thread.join();
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
