@@ -2,6 +2,7 @@ package com.quaveren.douniapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,14 @@ public final class TestSupport {
         thread.start();
         thread.join();
         return user;
+    }
+
+    /** The nickname of the user whose login is true, or null. */
+    public static String loggedInNickname() {
+        try (Cursor cursor = database().getOpenHelper().getReadableDatabase()
+                .query("SELECT nickname FROM user WHERE login = 1")) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

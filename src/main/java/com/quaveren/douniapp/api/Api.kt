@@ -1,5 +1,7 @@
 package com.quaveren.douniapp.api
 
+import android.os.Handler
+import android.os.Looper
 import com.quaveren.douniapp.model.APP_ID
 import com.quaveren.douniapp.model.APP_KEY
 import com.quaveren.douniapp.model.User
@@ -53,8 +55,12 @@ object Api {
         create(System.getProperty("douni.api.url", "https://service.example/app/"), ApiService::class.java)
     }
 
+    /**
+     * Callbacks run on the main thread, as Retrofit does on a device, on any JVM.
+     */
     private fun <T> create(baseUrl: String, service: Class<T>): T = Retrofit.Builder()
         .baseUrl(baseUrl)
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(service)
