@@ -12,6 +12,7 @@ import standin.StandInServer;
 import com.quaveren.douniapp.dao.AppDatabase;
 import com.quaveren.douniapp.model.User;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -54,13 +55,26 @@ public final class TestSupport {
         return AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** Saves a logged-in user as the app does, off the main thread. */
-    public static User saveLoggedInUser() throws InterruptedException {
-        User user = new User(7, "Mia", "", true);
-        Thread thread = new Thread(() -> database().userDao().saveUser(user));
+    /** Runs database work as the app does, off the main thread. */
+    public static void offMain(Runnable work) throws InterruptedException {
+        Thread thread = new Thread(work);
         thread.start();
         thread.join();
+    }
+
+    public static User saveLoggedInUser() throws InterruptedException {
+        User user = new User(7, "Mia", "", true);
+        offMain(() -> database().userDao().saveUser(user));
         return user;
+    }
+
+    /** Where the app keeps the works of a user. */
+    public static File workFolder(int userId) {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Work"), String.valueOf(userId));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The nickname of the user whose login is true, or null. */
