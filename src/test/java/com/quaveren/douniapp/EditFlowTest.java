@@ -1,0 +1,243 @@
+package com.quaveren.douniapp;
+
+import static com.quaveren.douniapp.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quaveren.douniapp.ui.edit.AddPointFragment;
+import com.quaveren.douniapp.ui.edit.CutoutFragment;
+import com.quaveren.douniapp.ui.edit.EditActivity;
+import com.quaveren.douniapp.ui.edit.ProductionFragment;
+import com.quaveren.douniapp.view.AddPointView;
+import com.quaveren.douniapp.view.DragPointView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditFlowTest {
+    private EditActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetDatabase();
+        TestSupport.saveLoggedInUser();
+    }
+
+    /** A 600x800 picture, as the picker would hand it. */
+    static File picture() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    Fragment current() {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_edit);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    View view(int id) {
+        return current().requireView().findViewById(id);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** One stroke around a box of the view, from (left, top) to (right, bottom). */
+    static void stroke(View view, float left, float top, float right, float bottom) {
+        touch(view, MotionEvent.ACTION_DOWN, left, top);
+        touch(view, MotionEvent.ACTION_MOVE, right, top);
+        touch(view, MotionEvent.ACTION_MOVE, right, bottom);
+        touch(view, MotionEvent.ACTION_MOVE, left, bottom);
+        touch(view, MotionEvent.ACTION_UP, left, top + 1);
+    }
+
+    File newWorkOnTheCutoutScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .putExtra("path", picture().getPath());
+        activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        File[] works = new File[1];
+        waitFor("the new work", () -> {
+            File[] dirs = TestSupport.workFolder(7).listFiles();
+            works[0] = dirs == null || dirs.length == 0 ? null : dirs[0];
+            return works[0] != null && new File(works[0], "config.json").exists();
+        });
+        assertTrue(current() instanceof CutoutFragment);
+        View image = view(R.id.image);
+        waitFor("the picture", () -> image.getWidth() > 0 && ((android.widget.ImageView) image).getDrawable() != null);
+        return works[0];
+    }
+
+    @Test
+    public void newWorkCopiesThePictureAndStrokesCutItOut() throws Exception {
+        File work = newWorkOnTheCutoutScreen();
+        assertTrue(new File(work, "src").exists());
+        View image = view(R.id.image);
+        View next = view(R.id.btn_next);
+        View undo = view(R.id.btn_undo);
+        int w = image.getWidth();
+        int h = image.getHeight();
+
+        stroke(image, w * 0.45f, h * 0.45f, w * 0.5f, h * 0.5f);
+        assertTrue(undo.isEnabled());
+        assertFalse(next.isEnabled());
+        stroke(image, w * 0.2f, h * 0.2f, w * 0.8f, h * 0.8f);
+        assertTrue(next.isEnabled());
+        undo.performClick();
+        assertFalse(next.isEnabled());
+        stroke(image, w * 0.2f, h * 0.2f, w * 0.8f, h * 0.8f);
+
+        next.performClick();
+        TestSupport.idle();
+        assertTrue(current() instanceof AddPointFragment);
+        assertClipAndOutlineSaved(work);
+    }
+
+    void assertClipAndOutlineSaved(File work) {
+        Bitmap clip = BitmapFactory.decodeFile(new File(work, "clip").getPath());
+        assertEquals(720, clip.getWidth());
+        assertEquals(960, clip.getHeight());
+        waitFor("the saved outline", () -> {
+            try {
+                String config = new String(Files.readAllBytes(new File(work, "config.json").toPath()));
+                return config.contains("\"step\":1") && config.contains("\"drawPts\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    File workOnTheAddPointScreen() throws Exception {
+        File work = newWorkOnTheCutoutScreen();
+        View image = view(R.id.image);
+        stroke(image, image.getWidth() * 0.2f, image.getHeight() * 0.2f, image.getWidth() * 0.8f, image.getHeight() * 0.8f);
+        view(R.id.btn_next).performClick();
+        TestSupport.idle();
+        View points = view(R.id.image);
+        waitFor("the clip", () -> points.getWidth() > 0 && ((android.widget.ImageView) points).getDrawable() != null);
+        return work;
+    }
+
+    static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    @Test
+    public void tapsAddPointsOfTheChosenKindInsideTheOutline() throws Exception {
+        workOnTheAddPointScreen();
+        View image = view(R.id.image);
+        AddPointView points = (AddPointView) view(R.id.addPointView);
+        float cx = image.getWidth() / 2f;
+        float cy = image.getHeight() / 2f;
+
+        tap(image, cx, cy);
+        tap(image, cx + 2, cy + 2);
+        tap(image, 1, 1);
+        assertEquals(1, points.getPointCount());
+        assertFalse(view(R.id.btn_next).isEnabled());
+        assertEquals(AddPointView.DNPointType.ELASTIC, points.getPoints().get(0).type);
+
+        ((RadioButton) view(R.id.rb_fixed)).setChecked(true);
+        tap(image, cx + 40, cy);
+        assertEquals(2, points.getPointCount());
+        assertEquals(AddPointView.DNPointType.FIXED, points.getPoints().get(1).type);
+        assertTrue(view(R.id.btn_next).isEnabled());
+        view(R.id.btn_undo).performClick();
+        assertEquals(1, points.getPointCount());
+        assertFalse(view(R.id.btn_next).isEnabled());
+
+        for (int row : new int[]{-80, -50, 50}) {
+            for (int col = -2; col <= 1; col++) {
+                tap(image, cx + col * 30 + 15, cy + row);
+            }
+        }
+        assertEquals(10, points.getPointCount());
+    }
+
+    ProductionFragment onTheProductionScreen() throws Exception {
+        workOnTheAddPointScreen();
+        View image = view(R.id.image);
+        tap(image, image.getWidth() / 2f - 30, image.getHeight() / 2f);
+        tap(image, image.getWidth() / 2f + 30, image.getHeight() / 2f);
+        view(R.id.btn_next).performClick();
+        TestSupport.idle();
+        ProductionFragment production = (ProductionFragment) current();
+        waitFor("the template", () -> production.getMRubber() != 0
+                && production.getChildFragmentManager().findFragmentByTag("dialog") == null);
+        return production;
+    }
+
+    String rubber(ProductionFragment production) {
+        return RubberProbe.describe(production.getMRubber());
+    }
+
+    @Test
+    public void productionAnimatesDragsAndPosesTheCutOut() throws Exception {
+        ProductionFragment production = onTheProductionScreen();
+        RecyclerView templates = (RecyclerView) view(R.id.list_template);
+        assertEquals(2, templates.getAdapter().getItemCount());
+        String state = rubber(production);
+        assertTrue(state, state.contains("points=1:"));
+
+        view(R.id.btn_fr).performClick();
+        assertTrue(rubber(production).contains("fly_in.json\nframes=30"));
+        view(R.id.btn_lx).performClick();
+        assertTrue(rubber(production).contains("drop.json\nframes=25"));
+        view(R.id.btn_bd).performClick();
+        assertTrue(rubber(production).contains("shake.json\nframes=20"));
+
+        ((CompoundButton) view(R.id.btn_posture)).setChecked(true);
+        assertEquals(View.INVISIBLE, view(R.id.action_panel).getVisibility());
+        assertTrue(rubber(production).contains("posing=1"));
+        ((CompoundButton) view(R.id.btn_posture)).setChecked(false);
+        assertTrue(rubber(production).contains("posing=0"));
+
+        ((CompoundButton) view(R.id.btn_drag)).setChecked(true);
+        DragPointView drag = (DragPointView) view(R.id.pointCtrlView);
+        AddPointView.DNPoint point = drag.getPoints().get(0);
+        float[] at = {point.position.x, point.position.y};
+        Matrix toView = new Matrix();
+        toView.setScale(drag.getWidth() / 720f, drag.getHeight() / 960f);
+        toView.mapPoints(at);
+        String rest = rubber(production).replaceAll("(?s).*points=", "");
+        touch(drag, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        assertTrue(rubber(production).contains("dragging=0"));
+        touch(drag, MotionEvent.ACTION_MOVE, at[0] + 50, at[1] + 50);
+        assertFalse(rubber(production).endsWith(rest));
+        touch(drag, MotionEvent.ACTION_UP, at[0] + 50, at[1] + 50);
+        assertTrue(rubber(production).endsWith(rest));
+    }
+}
