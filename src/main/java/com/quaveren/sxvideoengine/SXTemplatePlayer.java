@@ -75,16 +75,16 @@ public class SXTemplatePlayer {
 
             @Override
             public void onFinish() {
-                if (mListener != null) {
-                    mListener.onFinish();
-                }
                 // Stop the music and mark the player finished, so the next start replays from
-                // frame 0.
+                // frame 0, a start from the listener too.
                 if (mMediaPlayer != null) {
                     mMediaPlayer.pause();
                 }
                 mFinished = true;
                 mPause = true;
+                if (mListener != null) {
+                    mListener.onFinish();
+                }
 
             }
         });

@@ -4,8 +4,12 @@ import static com.quaveren.douniapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -15,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
@@ -24,6 +29,9 @@ import com.quaveren.douniapp.ui.edit.AddPointFragment;
 import com.quaveren.douniapp.ui.edit.CutoutFragment;
 import com.quaveren.douniapp.ui.edit.EditActivity;
 import com.quaveren.douniapp.ui.edit.ProductionFragment;
+import com.quaveren.douniapp.ui.share.ShareActivity;
+import com.quaveren.sxvideoengine.SXPlayerSurfaceView;
+import com.quaveren.sxvideoengine.SXTemplatePlayer;
 import com.quaveren.douniapp.view.AddPointView;
 import com.quaveren.douniapp.view.DragPointView;
 
@@ -33,10 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditFlowTest {
@@ -239,5 +249,59 @@ public class EditFlowTest {
         assertFalse(rubber(production).endsWith(rest));
         touch(drag, MotionEvent.ACTION_UP, at[0] + 50, at[1] + 50);
         assertTrue(rubber(production).endsWith(rest));
+    }
+
+    @Test
+    public void carouselSwitchesTemplateThePreviewLoopsAndABackgroundIsSet() throws Exception {
+        ProductionFragment production = onTheProductionScreen();
+        View surface = view(R.id.surfaceView);
+        SXTemplatePlayer player = ((SXPlayerSurfaceView) surface).getPlayer();
+        assertEquals(50, player.getDuration());
+        Thread.sleep(2500);
+        assertTrue(player.isPlaying());
+        assertEquals(960f / 720, surface.getHeight() / (float) surface.getWidth(), 0.01);
+
+        RecyclerView templates = (RecyclerView) view(R.id.list_template);
+        templates.findViewHolderForAdapterPosition(1).itemView.performClick();
+        production.getChildFragmentManager().executePendingTransactions();
+        assertTrue(production.getChildFragmentManager().findFragmentByTag("dialog") != null);
+        waitFor("the second template", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return player.getDuration() == 75 && production.getChildFragmentManager().findFragmentByTag("dialog") == null;
+        });
+        assertEquals(1280f / 720, surface.getHeight() / (float) surface.getWidth(), 0.01);
+
+        view(R.id.btn_bg).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        String background = rubber(production).replaceAll("(?s).*background=([^\\n]*).*", "$1");
+        Bitmap written = BitmapFactory.decodeFile(background);
+        assertEquals(720, written.getWidth());
+        assertEquals(960, written.getHeight());
+    }
+
+    @Test
+    public void recordingCountsSecondsLocksTheCarouselAndOpensTheShareScreen() throws Exception {
+        onTheProductionScreen();
+        TextView time = (TextView) view(R.id.tv_rec_time);
+        view(R.id.btn_record).performClick();
+        waitFor("the first second", () -> "录制中 1 秒".contentEquals(time.getText()));
+        assertFalse(((RecyclerView) view(R.id.list_template)).getLayoutManager().canScrollHorizontally());
+        Thread.sleep(300);
+        view(R.id.btn_record).performClick();
+        assertEquals("", time.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        File video = new File(share.getStringExtra("path"));
+        waitFor("the recorded frames", () -> {
+            try {
+                return Files.readAllLines(video.toPath()).size() > 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(((RecyclerView) view(R.id.list_template)).getLayoutManager().canScrollHorizontally());
     }
 }
