@@ -304,4 +304,23 @@ public class EditFlowTest {
         });
         assertTrue(((RecyclerView) view(R.id.list_template)).getLayoutManager().canScrollHorizontally());
     }
+
+    @Test
+    public void openingAWorkShowsTheScreenOfItsSavedStep() throws Exception {
+        File work = workOnTheAddPointScreen();
+        waitFor("the saved step", () -> {
+            try {
+                return new String(Files.readAllBytes(new File(work, "config.json").toPath())).contains("\"step\":1");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        activity.finish();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .putExtra("workId", Long.parseLong(work.getName()));
+        activity = Robolectric.buildActivity(EditActivity.class, open).setup().get();
+        waitFor("the add-point screen", () -> current() instanceof AddPointFragment);
+        View image = view(R.id.image);
+        waitFor("the clip", () -> ((android.widget.ImageView) image).getDrawable() != null);
+    }
 }
