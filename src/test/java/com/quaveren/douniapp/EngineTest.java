@@ -1,0 +1,89 @@
+package com.quaveren.douniapp;
+
+import static com.quaveren.douniapp.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.quaveren.douniapp.util.AssetsRepo;
+import com.quaveren.sxvideoengine.SXRenderListener;
+import com.quaveren.sxvideoengine.SXTemplate;
+import com.quaveren.sxvideoengine.SXTemplateRender;
+import com.quaveren.sxvideoengine.SXTextCanvas;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineTest {
+
+    @Test
+    public void textCanvasRendersTheDefaultTextInTheFillColour() {
+        String spec = "{\"size\":[240,120],\"ui\":{\"font\":\"sans-serif\",\"size\":48,\"fill\":\"#FF0000FF\","
+                + "\"stroke\":\"#0000FFFF\",\"width\":2,\"align\":2,\"area\":[10,10,220,100],\"default\":\"DouNi\"}}";
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "text.png");
+        new SXTextCanvas(spec).saveToPath(png.getPath());
+
+        Bitmap text = BitmapFactory.decodeFile(png.getPath());
+        assertEquals(240, text.getWidth());
+        int fill = 0;
+        for (int y = 0; y < text.getHeight(); y++) {
+            for (int x = 0; x < text.getWidth(); x++) {
+                int pixel = text.getPixel(x, y);
+                if (Color.red(pixel) > 200 && Color.blue(pixel) < 80 && Color.green(pixel) < 80) {
+                    fill++;
+                }
+            }
+        }
+        assertTrue("pixels in the fill colour: " + fill, fill > 200);
+        assertEquals(0, Color.alpha(text.getPixel(2, 2)));
+    }
+
+    @Test
+    public void templateRenderExportsWithProgressUpToAHundred() {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        Context context = RuntimeEnvironment.getApplication();
+        String folder = AssetsRepo.INSTANCE.getTemplateFolder(context, AssetsRepo.INSTANCE.getTemplate(context).get(0));
+        File output = new File(context.getCacheDir(), "export.mp4");
+        SXTemplateRender render = new SXTemplateRender(new SXTemplate(folder, SXTemplate.TemplateUsage.kForRender), null, output.getPath());
+        List<String> events = new ArrayList<>();
+        render.setRenderListener(new SXRenderListener() {
+            public void onStart() {
+                events.add("start");
+            }
+
+            public void onUpdate(int progress) {
+                events.add(String.valueOf(progress));
+            }
+
+            public void onFinish(boolean success) {
+                events.add("finish " + success);
+            }
+
+            public void onCancel() {
+                events.add("cancel");
+            }
+        });
+        render.start();
+        waitFor("the end of the export", () -> events.contains("finish true"));
+
+        assertEquals("start", events.get(0));
+        assertEquals(52, events.size());
+        assertEquals("2", events.get(1));
+        assertEquals("100", events.get(50));
+        assertTrue(output.exists());
+        assertFalse(events.contains("cancel"));
+    }
+}
