@@ -80,9 +80,8 @@ public class StandInServer {
     }
 
     private void wxUser(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange);
-        JsonObject account = find("wechat", "access_token", query.get("access_token"));
-        if (account == null || !account.get("openid").getAsString().equals(query.get("openid"))) {
+        JsonObject account = byToken("wechat", query(exchange));
+        if (account == null) {
             send(exchange, 401, error("errcode", 40001, "errmsg", "invalid credential"));
             return;
         }
@@ -93,9 +92,8 @@ public class StandInServer {
     }
 
     private void qqUser(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange);
-        JsonObject account = find("qq", "access_token", query.get("access_token"));
-        if (account == null || !account.get("openid").getAsString().equals(query.get("openid"))) {
+        JsonObject account = byToken("qq", query(exchange));
+        if (account == null) {
             send(exchange, 200, error("ret", 100016, "msg", "access token check failed"));
             return;
         }
@@ -144,6 +142,12 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    /** The account whose access token and openid the query gives, or null. */
+    private JsonObject byToken(String kind, Map<String, String> query) {
+        JsonObject account = find(kind, "access_token", query.get("access_token"));
+        return account != null && account.get("openid").getAsString().equals(query.get("openid")) ? account : null;
     }
 
     private static JsonObject error(String codeName, int code, String messageName, String message) {
