@@ -306,6 +306,19 @@ public class EditFlowTest {
     }
 
     @Test
+    public void recordingStopsByItselfPastSixtySeconds() throws Exception {
+        onTheProductionScreen();
+        TextView time = (TextView) view(R.id.tv_rec_time);
+        long start = System.currentTimeMillis();
+        view(R.id.btn_record).performClick();
+        waitFor("the first second", () -> time.getText().length() > 0);
+        waitFor("the end of the recording", 75, () -> time.getText().length() == 0);
+        assertTrue(System.currentTimeMillis() - start >= 60_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ShareActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void openingAWorkShowsTheScreenOfItsSavedStep() throws Exception {
         File work = workOnTheAddPointScreen();
         waitFor("the saved step", () -> {
