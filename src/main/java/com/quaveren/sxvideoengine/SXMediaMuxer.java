@@ -49,12 +49,7 @@ public class SXMediaMuxer {
         if (mStartedCount == mEncoders.size()) {
             mMuxer.start();
             mStarted = true;
-            notifyAll();
         }
-        return mStarted;
-    }
-
-    synchronized boolean isStarted() {
         return mStarted;
     }
 
