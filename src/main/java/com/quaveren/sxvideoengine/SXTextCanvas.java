@@ -68,6 +68,7 @@ public class SXTextCanvas {
     private void init() {
         mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         mStrokePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        mStrokePaint.setStyle(Paint.Style.STROKE);
         mRect = new Rect();
     }
 

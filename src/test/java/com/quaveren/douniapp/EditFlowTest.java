@@ -165,6 +165,20 @@ public class EditFlowTest {
         touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
+    /** Whether the view, drawn, has a pixel of the colour. */
+    static boolean shows(View view, int colour) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(drawn));
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (drawn.getPixel(x, y) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void tapsAddPointsOfTheChosenKindInsideTheOutline() throws Exception {
         workOnTheAddPointScreen();
@@ -181,6 +195,8 @@ public class EditFlowTest {
         assertEquals(AddPointView.DNPointType.ELASTIC, points.getPoints().get(0).type);
 
         ((RadioButton) view(R.id.rb_fixed)).setChecked(true);
+        assertTrue(shows(view(R.id.rb_fixed), Color.parseColor("#F27D51")));
+        assertTrue(shows(view(R.id.rb_elastic), Color.parseColor("#4C4C4C")));
         tap(image, cx + 40, cy);
         assertEquals(2, points.getPointCount());
         assertEquals(AddPointView.DNPointType.FIXED, points.getPoints().get(1).type);
@@ -262,6 +278,11 @@ public class EditFlowTest {
         assertEquals(960f / 720, surface.getHeight() / (float) surface.getWidth(), 0.01);
 
         RecyclerView templates = (RecyclerView) view(R.id.list_template);
+        templates.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor("no loading dialog after a tap on the current template", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return production.getChildFragmentManager().findFragmentByTag("dialog") == null;
+        });
         templates.findViewHolderForAdapterPosition(1).itemView.performClick();
         production.getChildFragmentManager().executePendingTransactions();
         assertTrue(production.getChildFragmentManager().findFragmentByTag("dialog") != null);
@@ -270,6 +291,11 @@ public class EditFlowTest {
             return player.getDuration() == 75 && production.getChildFragmentManager().findFragmentByTag("dialog") == null;
         });
         assertEquals(1280f / 720, surface.getHeight() / (float) surface.getWidth(), 0.01);
+        for (int id : new int[]{R.id.btn_record, R.id.list_template}) {
+            int[] at = new int[2];
+            view(id).getLocationInWindow(at);
+            assertTrue(at[1] + view(id).getHeight() <= activity.getWindow().getDecorView().getHeight());
+        }
 
         view(R.id.btn_bg).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();

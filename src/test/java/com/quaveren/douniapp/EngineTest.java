@@ -30,24 +30,29 @@ import java.util.List;
 public class EngineTest {
 
     @Test
-    public void textCanvasRendersTheDefaultTextInTheFillColour() {
+    public void textCanvasRendersTheDefaultTextInItsFillAndStrokeColours() {
         String spec = "{\"size\":[240,120],\"ui\":{\"font\":\"sans-serif\",\"size\":48,\"fill\":\"#FF0000FF\","
-                + "\"stroke\":\"#0000FFFF\",\"width\":2,\"align\":2,\"area\":[10,10,220,100],\"default\":\"DouNi\"}}";
+                + "\"stroke\":\"#0000FFFF\",\"width\":8,\"align\":2,\"area\":[10,10,220,100],\"default\":\"DouNi\"}}";
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "text.png");
         new SXTextCanvas(spec).saveToPath(png.getPath());
 
         Bitmap text = BitmapFactory.decodeFile(png.getPath());
         assertEquals(240, text.getWidth());
         int fill = 0;
+        int stroke = 0;
         for (int y = 0; y < text.getHeight(); y++) {
             for (int x = 0; x < text.getWidth(); x++) {
                 int pixel = text.getPixel(x, y);
                 if (Color.red(pixel) > 200 && Color.blue(pixel) < 80 && Color.green(pixel) < 80) {
                     fill++;
                 }
+                if (Color.blue(pixel) > 200 && Color.red(pixel) < 80 && Color.green(pixel) < 80) {
+                    stroke++;
+                }
             }
         }
         assertTrue("pixels in the fill colour: " + fill, fill > 200);
+        assertTrue("pixels in the stroke colour: " + stroke, stroke > 200);
         assertEquals(0, Color.alpha(text.getPixel(2, 2)));
     }
 

@@ -327,7 +327,8 @@ class ProductionFragment : Fragment() {
         layoutManager = CenterLinearLayoutManager(context!!)
         list_template.layoutManager = layoutManager
         val adapter = TemplateListAdapter { position, item ->
-            if (!isRecording && !isLoading) {
+            // The current template needs no switch, so a tap on it shows no dialog.
+            if (!isRecording && !isLoading && item != current) {
                 layoutManager.smoothScrollToPosition(list_template, RecyclerView.State(), position)
                 // The tag check stops the dialog from being shown twice when a tap and a scroll
                 // both trigger it.
