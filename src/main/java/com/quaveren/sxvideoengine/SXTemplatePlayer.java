@@ -63,6 +63,9 @@ public class SXTemplatePlayer {
                 mMusicDuration = mMediaPlayer.getDuration();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Music that can't be played is dropped, and the preview plays without it.
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
         SXVideo.shared().nativeSetPlayerListener(new PlayStateListener() {
@@ -206,6 +209,7 @@ public class SXTemplatePlayer {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
@@ -222,9 +226,9 @@ public class SXTemplatePlayer {
             mMediaPlayer.setDataSource(filePath);
             mMediaPlayer.prepare();
             mMusicDuration = mMediaPlayer.getDuration();
-            // A newly created player stays idle until start(). An existing one is realigned to
-            // frame 0 and resumed only if it was playing.
-            if (!isCreate) {
+            // A newly created player stays idle until start(), unless the preview is playing. An
+            // existing one is realigned to frame 0 and resumed only if it was playing.
+            if (!isCreate || isPlaying()) {
                 // 不是刚创建，需要重置状态
                 seek(0);
                 if (!mFinished && !mPause) {
@@ -233,6 +237,9 @@ public class SXTemplatePlayer {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // The old music is already reset away, so the preview goes on without music.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 

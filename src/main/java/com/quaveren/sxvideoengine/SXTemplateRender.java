@@ -52,6 +52,7 @@ public class SXTemplateRender extends SXRender implements Runnable, SXVideoRende
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
+                mediaMetadataRetriever.release();
             }
             mMuxer.prepare();
 
@@ -63,6 +64,7 @@ public class SXTemplateRender extends SXRender implements Runnable, SXVideoRende
                     mTemplate.mainCompWidth(), mTemplate.mainCompHeight());
         } catch (IOException e) {
             e.printStackTrace();
+            notifyUiResult(false);
         }
     }
 

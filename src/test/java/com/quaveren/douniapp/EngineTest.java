@@ -13,6 +13,7 @@ import android.graphics.Color;
 import com.quaveren.douniapp.util.AssetsRepo;
 import com.quaveren.sxvideoengine.SXRenderListener;
 import com.quaveren.sxvideoengine.SXTemplate;
+import com.quaveren.sxvideoengine.SXTemplatePlayer;
 import com.quaveren.sxvideoengine.SXTemplateRender;
 import com.quaveren.sxvideoengine.SXTextCanvas;
 
@@ -21,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +68,7 @@ public class EngineTest {
         File output = new File(context.getCacheDir(), "export.mp4");
         SXTemplateRender render = new SXTemplateRender(new SXTemplate(folder, SXTemplate.TemplateUsage.kForRender), null, output.getPath());
         List<String> events = new ArrayList<>();
-        render.setRenderListener(new SXRenderListener() {
+        SXRenderListener listener = new SXRenderListener() {
             public void onStart() {
                 events.add("start");
             }
@@ -80,7 +84,8 @@ public class EngineTest {
             public void onCancel() {
                 events.add("cancel");
             }
-        });
+        };
+        render.setRenderListener(listener);
         render.start();
         waitFor("the end of the export", () -> events.contains("finish true"));
 
@@ -90,5 +95,25 @@ public class EngineTest {
         assertEquals("100", events.get(50));
         assertTrue(output.exists());
         assertFalse(events.contains("cancel"));
+
+        events.clear();
+        File unwritable = new File(context.getCacheDir(), "missing/export.mp4");
+        SXTemplateRender failing = new SXTemplateRender(new SXTemplate(folder, SXTemplate.TemplateUsage.kForRender), null, unwritable.getPath());
+        failing.setRenderListener(listener);
+        failing.start();
+        waitFor("the failed export", () -> events.contains("finish false"));
+    }
+
+    @Test
+    public void playerSeeksWithoutMusicThatFailedToLoad() {
+        Context context = RuntimeEnvironment.getApplication();
+        String folder = AssetsRepo.INSTANCE.getTemplateFolder(context, AssetsRepo.INSTANCE.getTemplate(context).get(0));
+        File music = new File(context.getCacheDir(), "music.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(music.getPath()), new IOException("cannot prepare"));
+        SXTemplatePlayer player = new SXTemplatePlayer(new SXTemplate(folder, SXTemplate.TemplateUsage.kForPreview), music.getPath());
+        player.start();
+        player.seek(10);
+        assertTrue(player.isPlaying());
+        player.stop();
     }
 }
