@@ -21,13 +21,18 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.arch.core.internal.SafeIterableMap;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quaveren.douniapp.ui.edit.AddPointFragment;
 import com.quaveren.douniapp.ui.edit.CutoutFragment;
 import com.quaveren.douniapp.ui.edit.EditActivity;
+import com.quaveren.douniapp.ui.edit.EditViewModel;
 import com.quaveren.douniapp.ui.edit.ProductionFragment;
 import com.quaveren.douniapp.ui.share.ShareActivity;
 import com.quaveren.sxvideoengine.SXPlayerSurfaceView;
@@ -41,10 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -332,6 +339,33 @@ public class EditFlowTest {
     }
 
     @Test
+    public void backingOutOfARecordingStopsItsClock() throws Exception {
+        onTheProductionScreen();
+        view(R.id.btn_record).performClick();
+        view(R.id.btn_back).performClick();
+        TestSupport.idle();
+        Thread.sleep(1500);
+        TestSupport.idle();
+        assertTrue(current() instanceof AddPointFragment);
+    }
+
+    @Test
+    public void screensBackOnTheStackKeepNoObserverOfTheModel() throws Exception {
+        onTheProductionScreen();
+        LiveData<?> model = new ViewModelProvider(activity).get(EditViewModel.class).getEditModel();
+        view(R.id.btn_back).performClick();
+        TestSupport.idle();
+        assertTrue(current() instanceof AddPointFragment);
+        assertEquals(1, observers(model));
+    }
+
+    static int observers(LiveData<?> data) throws Exception {
+        Field field = LiveData.class.getDeclaredField("mObservers");
+        field.setAccessible(true);
+        return ((SafeIterableMap<?, ?>) field.get(data)).size();
+    }
+
+    @Test
     public void recordingStopsByItselfPastSixtySeconds() throws Exception {
         onTheProductionScreen();
         TextView time = (TextView) view(R.id.tv_rec_time);
@@ -357,8 +391,17 @@ public class EditFlowTest {
         activity.finish();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
                 .putExtra("workId", Long.parseLong(work.getName()));
-        activity = Robolectric.buildActivity(EditActivity.class, open).setup().get();
+        ActivityController<EditActivity> opening = Robolectric.buildActivity(EditActivity.class, open).create();
+        activity = opening.get();
+        Thread[] navigated = new Thread[1];
+        Navigation.findNavController(activity, R.id.nav_host_edit).addOnDestinationChangedListener((controller, destination, arguments) -> {
+            if (destination.getId() == R.id.addPointFragment) {
+                navigated[0] = Thread.currentThread();
+            }
+        });
+        opening.start().postCreate(null).resume().visible();
         waitFor("the add-point screen", () -> current() instanceof AddPointFragment);
+        assertEquals(Looper.getMainLooper().getThread(), navigated[0]);
         View image = view(R.id.image);
         waitFor("the clip", () -> ((android.widget.ImageView) image).getDrawable() != null);
     }

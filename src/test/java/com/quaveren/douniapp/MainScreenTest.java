@@ -153,5 +153,7 @@ public class MainScreenTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("无法获取存储权限", ShadowToast.getTextOfLatestToast());
+        // An interrupted request comes back with empty arrays.
+        current().onRequestPermissionsResult(request.requestCode & 0xffff, new String[0], new int[0]);
     }
 }

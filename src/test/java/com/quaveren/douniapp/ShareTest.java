@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +42,9 @@ public class ShareTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File video = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "1700000000000.mp4");
         Files.write(video.toPath(), "recorded".getBytes());
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "DouNi/" + video.getName());
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), "shared before".getBytes());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class).putExtra("path", video.getPath());
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         VideoView player = activity.findViewById(R.id.video_view);
@@ -49,8 +53,13 @@ public class ShareTest {
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(video.getPath(), shadowOf(player).getVideoPath());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "DouNi/" + video.getName());
-        waitFor("the copy in DCIM", copy::exists);
+        waitFor("the copy in DCIM", () -> {
+            try {
+                return "recorded".equals(new String(Files.readAllBytes(copy.toPath())));
+            } catch (Exception e) {
+                return false;
+            }
+        });
 
         activity.findViewById(R.id.btn_share).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -72,5 +81,25 @@ public class ShareTest {
         dialogView.findViewById(R.id.btn_cancel).performClick();
         TestSupport.idle();
         assertTrue(dialog.isRemoving() || !dialog.isAdded());
+    }
+
+    @Test
+    public void shareWaitsForAnUnreadableVideoAndStopsWaitingWhenLeft() {
+        File video = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "1700000000001.mp4");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(video.getPath()), new IllegalArgumentException("not readable yet"));
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, share(video)).setup().get();
+        ShadowMediaMetadataRetriever.reset();
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(video.getPath(), shadowOf((VideoView) activity.findViewById(R.id.video_view)).getVideoPath());
+
+        File left = new File(video.getParentFile(), "1700000000002.mp4");
+        Robolectric.buildActivity(ShareActivity.class, share(left)).setup().pause().stop().destroy();
+        ShadowMediaMetadataRetriever.addMetadata(left.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private static Intent share(File video) {
+        return new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class).putExtra("path", video.getPath());
     }
 }

@@ -35,9 +35,8 @@ public class AssetsUtils {
     }
 
     public static void copyFileFromAssets(Context context,String srcPath,String dstPath){
-        try {
-            InputStream is = context.getAssets().open(srcPath);
-            FileOutputStream fos = new FileOutputStream(dstPath);
+        try (InputStream is = context.getAssets().open(srcPath);
+             FileOutputStream fos = new FileOutputStream(dstPath)) {
             byte[] buffer = new byte[1024];
             int byteCount = 0;
             // Writes only byteCount bytes each pass, because the last read can be shorter than the
@@ -50,6 +49,8 @@ public class AssetsUtils {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial file is not left, so the next call copies it again.
+            new File(dstPath).delete();
         }
     }
 }

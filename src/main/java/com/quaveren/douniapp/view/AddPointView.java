@@ -201,7 +201,8 @@ public class AddPointView extends View {
                     // pixels. The first point in list order within range wins.
                     if (dist < 25) {
                         mCurrentPointIndex = i;
-                        mUpdatePointListener.onUpdateStart();
+                        if (mUpdatePointListener != null)
+                            mUpdatePointListener.onUpdateStart();
                         return true;
                     }
                 }
@@ -222,7 +223,7 @@ public class AddPointView extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
-                if (mCurrentPointIndex != INVALID_INDEX) {
+                if (mUpdatePointListener != null && mCurrentPointIndex != INVALID_INDEX) {
                     mUpdatePointListener.onUpdateEnd();
                 }
                 // Cleared on every up, so later moves are ignored until a new down lands on a

@@ -66,7 +66,7 @@ class AddPointFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        editViewModel.editModel.observe(this, Observer<EditModel> {
+        editViewModel.editModel.observe(viewLifecycleOwner, Observer<EditModel> {
             editViewModel.saveConfig(1)
             init(it.addPointModel)
         })

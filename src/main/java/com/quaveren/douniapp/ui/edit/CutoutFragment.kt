@@ -36,7 +36,7 @@ class CutoutFragment : Fragment() {
         requireView().findViewById<CutoutImageView>(R.id.image).setDrawView(requireView().findViewById<DrawView>(R.id.overlay))
         // Runs on every emission, re-decoding the source and rebinding the overlay models. bitmap
         // is assigned only here, and btn_next reads it.
-        editViewModel.editModel.observe(this, Observer<EditModel> {
+        editViewModel.editModel.observe(viewLifecycleOwner, Observer<EditModel> {
             bitmap = BitmapFactory.decodeFile(it.sourcePath)
             requireView().findViewById<CutoutImageView>(R.id.image).setImageBitmap(bitmap)
 

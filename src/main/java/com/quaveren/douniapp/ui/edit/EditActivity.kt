@@ -26,8 +26,9 @@ class EditActivity : AppCompatActivity() {
                     model.loadEditData(this, user_id, workId) {
                         // 1 opens addPointFragment. 2 pushes addPointFragment and then
                         // productionFragment, so back passes through both. Other values stay on
-                        // the start screen.
-                        when(it) {
+                        // the start screen. The callback comes on the IO thread, so navigation
+                        // is handed to the main thread.
+                        runOnUiThread { when(it) {
                             1 -> {
                                 findNavController(R.id.nav_host_edit).navigate(R.id.addPointFragment)
                             }
@@ -36,7 +37,7 @@ class EditActivity : AppCompatActivity() {
                                 findNavController(R.id.nav_host_edit).navigate(R.id.addPointFragment)
                                 findNavController(R.id.nav_host_edit).navigate(R.id.productionFragment)
                             }
-                        }
+                        } }
                     }
                     return@Observer
                 }

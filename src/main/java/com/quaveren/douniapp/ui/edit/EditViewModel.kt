@@ -9,13 +9,16 @@ import com.quaveren.douniapp.dao.AppDatabase
 import com.quaveren.douniapp.model.EditModel
 import com.quaveren.douniapp.model.Work
 import java.io.File
+import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class EditViewModel: ViewModel() {
 
     val ioScope = CoroutineScope(Dispatchers.IO)
+    private val writer = Executors.newSingleThreadExecutor()
 
     lateinit var workDir: File
     lateinit var config: File
@@ -57,7 +60,8 @@ class EditViewModel: ViewModel() {
             // copyTo does not overwrite, so it throws if this folder already holds "src".
             val copy = File(path).copyTo(File(workDir, "src"))
             model.sourcePath = copy.path
-            _editModel.postValue(model)
+            // Set on the main thread before saveConfig reads it back.
+            withContext(Dispatchers.Main) { _editModel.value = model }
             saveConfig(0)
             val workDao = AppDatabase.getInstance(context)
                 .workDao()
@@ -85,13 +89,18 @@ class EditViewModel: ViewModel() {
     }
 
     fun saveConfig(step: Int) {
-        ioScope.launch {
-            // Writes nothing while no model has been posted.
-            _editModel.value?.let {
-                it.step = step
-                config.writeText(Gson().toJson(it))
-            }
+        // Writes nothing while no model has been posted. The model is turned into JSON here, on
+        // the thread that changes it, and the writer thread writes the saves one by one, in order.
+        _editModel.value?.let {
+            it.step = step
+            val json = Gson().toJson(it)
+            val file = config
+            writer.execute { file.writeText(json) }
         }
+    }
+
+    override fun onCleared() {
+        writer.shutdown()
     }
 
 }

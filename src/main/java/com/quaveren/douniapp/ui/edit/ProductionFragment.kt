@@ -430,6 +430,10 @@ class ProductionFragment : Fragment() {
     }
 
     override fun onDestroy() {
+        // A recording left running has its clock and its button's animation stopped with the
+        // screen.
+        timer?.cancel()
+        startAnim?.cancel()
         player.stop()
         super.onDestroy()
     }

@@ -14,6 +14,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.findNavController
@@ -48,6 +49,8 @@ class MainFragment : Fragment(),ItemClickListener {
 
     internal var worksAdapter = WorksAdapter(this)
 
+    private var userWorks: LiveData<List<Work>>? = null
+
 
 
     override fun onCreateView(
@@ -66,7 +69,7 @@ class MainFragment : Fragment(),ItemClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
          // This placeholder with id 0 always sits at index 0 as the new-work tile.
          val newWorkPlaceHolder = Work(0L,0,"")
-        userDao.currentUser().observe(this, Observer { user->
+        userDao.currentUser().observe(viewLifecycleOwner, Observer { user->
             user?.let{
                // userId is kept here because deletion builds the work directory path from it.
                userId = user.user_id
@@ -78,7 +81,10 @@ class MainFragment : Fragment(),ItemClickListener {
                         .error(R.drawable.white)
                    )
                    .into(requireView().findViewById<CircleImageView>(R.id.iv_avatar))
-                workDao.getWorkByUser(userId = user.user_id).observe(this, Observer { works ->
+                // Only the works of the latest emission are shown; the earlier observer goes.
+                userWorks?.removeObservers(viewLifecycleOwner)
+                userWorks = workDao.getWorkByUser(userId = user.user_id)
+                userWorks!!.observe(viewLifecycleOwner, Observer { works ->
                     var data = works.toMutableList()
                     // Prepend the new-work tile, so a list of size 1 means the user has no works.
                     data.add(0,newWorkPlaceHolder)
@@ -160,12 +166,14 @@ class MainFragment : Fragment(),ItemClickListener {
 
     override fun onDelItemClick(work: Work) {
         // Runs on the IO dispatcher, and the row is deleted before its files. With no external
-        // storage it uses filesDir. For userId 3 and work id 12 it removes Work/3/12.
+        // storage it uses filesDir. For userId 3 and work id 12 it removes Work/3/12. The
+        // application context is taken here, so the files go even if the screen is left first.
+        val context = requireContext().applicationContext
         ioScope.launch {
             workDao.deleteWork(work)
             //delete directory of this work
-            val workDir = File(context!!.getExternalFilesDir("Work")
-                ?: File(context!!.filesDir, "Work"), userId.toString())
+            val workDir = File(context.getExternalFilesDir("Work")
+                ?: File(context.filesDir, "Work"), userId.toString())
             val wordDir = File(workDir, work.id.toString())
             wordDir.deleteRecursively()
         }
@@ -215,7 +223,8 @@ class MainFragment : Fragment(),ItemClickListener {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if(requestCode == 200){
+        // An interrupted request delivers empty arrays, which is taken as a cancellation.
+        if(requestCode == 200 && grantResults.isNotEmpty()){
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
                  pickPic()
             }else{

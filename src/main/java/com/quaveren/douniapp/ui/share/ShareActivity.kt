@@ -15,6 +15,6 @@ class ShareActivity : AppCompatActivity() {
         val fragment =
             supportFragmentManager.findFragmentById(R.id.shareFragment) as ShareFragment
         // The fragment is declared in the layout, so it exists once setContentView returns.
-        fragment.setPath(path)
+        fragment.setPath(path!!)
     }
 }

@@ -1,6 +1,7 @@
 package com.quaveren.douniapp.ui.share
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
@@ -70,13 +71,17 @@ class ShareFragment : Fragment() {
 
     private fun checkVideo(path: String) {
         val mediaMetadataRetriever = MediaMetadataRetriever()
-        mediaMetadataRetriever.setDataSource(path)
-        val hasVideo =
+        val hasVideo = try {
+            mediaMetadataRetriever.setDataSource(path)
             mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO)
+        } catch (e: RuntimeException) {
+            // The file is missing or not yet readable.
+            null
+        }
         // Each attempt releases its own retriever before retrying.
         mediaMetadataRetriever.release()
         // A null result means no video track is readable yet. The check repeats every 100 ms with
-        // no limit until one appears.
+        // no limit until one appears, or until the screen's view goes.
         if (hasVideo == null) {
             // Video not ready yet, poll again shortly
             handler.postDelayed({ checkVideo(path) }, 100)
@@ -88,18 +93,25 @@ class ShareFragment : Fragment() {
                     it.start()
                 }
             }
-            // The file copy runs on a background thread so disk work stays off the UI thread.
+            // The file copy runs on a background thread so disk work stays off the UI thread. It
+            // keeps the application context, as the screen may be left before it ends.
+            val context = requireContext().applicationContext
             Thread {
-                copyVideo(path)
+                copyVideo(path, context)
             }.start()
         }
     }
 
-    private fun copyVideo(path: String) {
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+    private fun copyVideo(path: String, context: Context) {
         // Without write permission, the DCIM copy is skipped silently. Sharing still uses the
         // original path.
         if (ContextCompat.checkSelfPermission(
-                context!!,
+                context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -110,11 +122,11 @@ class ShareFragment : Fragment() {
             "${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).path}/DouNi"
         )
         dir.mkdirs()
-        // The copy keeps the source file name inside DCIM/DouNi.
+        // The copy keeps the source file name inside DCIM/DouNi, replacing an earlier copy.
         val destFile = File(dir, sourceFile.name)
-        sourceFile.copyTo(destFile)
+        sourceFile.copyTo(destFile, true)
         // The scan makes the copy visible to gallery apps. Its callback does nothing.
-        MediaScannerConnection.scanFile(context!!, arrayOf(destFile.path), null) { _, _ -> }
+        MediaScannerConnection.scanFile(context, arrayOf(destFile.path), null) { _, _ -> }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -45,7 +45,7 @@ class UserFragment : Fragment() {
         requireView().findViewById<ImageButton>(R.id.btn_back)
             .setOnClickListener { findNavController().navigateUp() }
         // Null here is the only path to the login screen from this fragment.
-        dao.currentUser().observe(this, Observer {
+        dao.currentUser().observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 user = it
                 // The same white drawable is used while loading and on failure, so the avatar
