@@ -45,8 +45,7 @@ public class ShareTest {
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "DouNi/" + video.getName());
         copy.getParentFile().mkdirs();
         Files.write(copy.toPath(), "shared before".getBytes());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class).putExtra("path", video.getPath());
-        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, share(video)).setup().get();
         VideoView player = activity.findViewById(R.id.video_view);
         assertNull(shadowOf(player).getVideoPath());
 
