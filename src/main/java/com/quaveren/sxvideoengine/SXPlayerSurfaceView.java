@@ -35,11 +35,11 @@ public class SXPlayerSurfaceView extends SurfaceView {
 
     SurfaceHolder.Callback mSHCallback = new SurfaceHolder.Callback() {
         @Override
-        public void surfaceCreated(SurfaceHolder p1) {
+        public void surfaceCreated(SurfaceHolder holder) {
             Log.d(TAG, "surfaceCreated: ");
             // Cache the holder so setTemplate can attach it if the template arrives after the
             // surface.
-            mSurfaceHolder = p1;
+            mSurfaceHolder = holder;
             openVideo();
             // mPlaying is only set in surfaceDestroyed when a player exists, so it is true only if
             // playback was running when the surface went away.
@@ -49,12 +49,12 @@ public class SXPlayerSurfaceView extends SurfaceView {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder p1, int p2, int p3, int p4) {
-            Log.d(TAG, "surfaceChanged() called with: holder = [" + p1 + "], format = [" + p2 + "], width = [" + p3 + "], height = [" + p4 + "]");
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            Log.d(TAG, "surfaceChanged() called with: holder = [" + holder + "], format = [" + format + "], width = [" + width + "], height = [" + height + "]");
         }
 
         @Override
-        public void surfaceDestroyed(SurfaceHolder p1) {
+        public void surfaceDestroyed(SurfaceHolder holder) {
             Log.d(TAG, "surfaceDestroyed: ");
             if (mTemplatePlayer != null) {
                 // Record the state before pausing, because pause makes isPlaying false.

@@ -20,8 +20,7 @@ public class SXVideo {
         // the native call.
         float[] m = new float[9];
         matrix.getValues(m);
-        long formatter = nativeInitVideoFormatter(surface,audioEncoder,path,fps, frameTime, m, width, height,updater);
-        return formatter;
+        return nativeInitVideoFormatter(surface,audioEncoder,path,fps, frameTime, m, width, height,updater);
     }
 
 
