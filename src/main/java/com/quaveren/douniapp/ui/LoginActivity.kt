@@ -44,22 +44,22 @@ import retrofit2.Response
 class LoginActivity : AppCompatActivity() {
     var tencent: Tencent? = null
     private val iUiListener = object : IUiListener {
-        override fun onComplete(p0: Any?) {
-            val obj = p0 as JSONObject
+        override fun onComplete(response: Any?) {
+            val obj = response as JSONObject
             tencent?.let {
                 it.openId = obj.optString("openid")
                 it.setAccessToken(obj.optString("access_token"), obj.optString("expires_in"))
 
                 UserInfo(this@LoginActivity, it.qqToken).getUserInfo(object : IUiListener {
-                    override fun onComplete(p0: Any?) {
-                        doQQLogin(p0 as JSONObject)
+                    override fun onComplete(userInfo: Any?) {
+                        doQQLogin(userInfo as JSONObject)
                     }
 
                     override fun onCancel() {
 
                     }
 
-                    override fun onError(p0: UiError?) {
+                    override fun onError(error: UiError?) {
                     }
 
                 })
@@ -69,7 +69,7 @@ class LoginActivity : AppCompatActivity() {
         override fun onCancel() {
         }
 
-        override fun onError(p0: UiError?) {
+        override fun onError(error: UiError?) {
             onNetworkError()
         }
 
