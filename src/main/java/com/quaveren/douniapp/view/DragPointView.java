@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Shows control points over content of size mWidth x mHeight and lets touches move them while
- * dragging or posting mode is on. Positions are kept in content coordinates, and mMatrix maps them
+ * dragging or posing mode is on. Positions are kept in content coordinates, and mMatrix maps them
  * onto the view.
  */
 public class DragPointView extends View{
@@ -35,13 +35,13 @@ public class DragPointView extends View{
 
     /**
      * This is the list that is drawn and hit-tested. Touches move its entries at once, while
-     * mPoints changes only on release in posting mode.
+     * mPoints changes only on release in posing mode.
      */
     private ArrayList<AddPointView.DNPoint> mPointsCopy = new ArrayList<AddPointView.DNPoint>();
 
     private int mCurrentPointIndex;
     private boolean mIsDragging;
-    private boolean mIsPosting;
+    private boolean mIsPosing;
 
     private int mFixedPointColor = Color.parseColor("#F27D51");
     private int mElasticPointColor = Color.parseColor("#FDC765");
@@ -153,8 +153,8 @@ public class DragPointView extends View{
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Nothing is drawn outside dragging or posting mode.
-        if (mIsDragging || mIsPosting) {
+        // Nothing is drawn outside dragging or posing mode.
+        if (mIsDragging || mIsPosing) {
             float pos[] = new float[2];
 
             for (AddPointView.DNPoint point : mPointsCopy) {
@@ -183,7 +183,7 @@ public class DragPointView extends View{
     public boolean onTouchEvent(MotionEvent event) {
 
         // Outside both modes touches are not consumed, so they reach the views underneath.
-        if (!mIsDragging && !mIsPosting) {
+        if (!mIsDragging && !mIsPosing) {
             return false;
         }
 
@@ -207,9 +207,9 @@ public class DragPointView extends View{
                     // grows and shrinks with the scale.
                     if (Math.sqrt(dx * dx + dy * dy) < 30) {
                         mPointerMap.append(id, i);
-                        // In posting mode the native side is not told about the grab; the new
+                        // In posing mode the native side is not told about the grab; the new
                         // position is written to mPoints on release instead.
-                        if (!mIsPosting) {
+                        if (!mIsPosing) {
                             nStartDrag(mRubber, i);
                         }
                         break;
@@ -221,15 +221,15 @@ public class DragPointView extends View{
             case MotionEvent.ACTION_POINTER_UP:
 
                 // A pointer that grabbed nothing has no entry and is ignored.
-                int index = mPointerMap.get(id, -1);
+                int index = mPointerMap.get(id, INVALID_INDEX);
 
-                if (index != -1) {
+                if (index != INVALID_INDEX) {
                     pos = getRealPos(event, actionIndex);
 
-                    if (!mIsPosting) {
+                    if (!mIsPosing) {
                         nEndDrag(mRubber, index);
                     } else {
-                        ((PointF)mPoints.get(index).position).set(pos[0], pos[1]);
+                        mPoints.get(index).position.set(pos[0], pos[1]);
                     }
 
                     // Resyncs the drawn point with mPoints. In drag mode mPoints is unchanged
@@ -249,7 +249,7 @@ public class DragPointView extends View{
                     pos = getRealPos(event, index_p);
 
                     // Every move sends each grabbed point's position to the native side, in
-                    // posting mode too.
+                    // posing mode too.
                     nativeUpdatePoint(mRubber, value, pos[0], pos[1]);
                     mPointsCopy.get(value).position.set(pos[0], pos[1]);
                 }
@@ -360,17 +360,17 @@ public class DragPointView extends View{
         mRubber = addr;
     }
 
-    public void startPosting() {
+    public void startPosing() {
 
-        if (!mIsPosting) {
-            mIsPosting = true;
+        if (!mIsPosing) {
+            mIsPosing = true;
             invalidate();
         }
     }
 
     public void endPosing() {
-        if (mIsPosting) {
-            mIsPosting = false;
+        if (mIsPosing) {
+            mIsPosing = false;
             invalidate();
         }
     }

@@ -286,7 +286,7 @@ class ProductionFragment : Fragment() {
     }
 
     private fun startPosing() {
-        pointCtrlView.startPosting()
+        pointCtrlView.startPosing()
         // INVISIBLE hides the panel but keeps its layout space.
         action_panel.visibility = View.INVISIBLE
         DouNiJni.startPosing(mRubber)
@@ -374,7 +374,7 @@ class ProductionFragment : Fragment() {
         val path = AssetsRepo.getTemplateFolder(context!!, template)
         // This is computed before the worker thread starts, so the stroke PNG exists when
         // initDNParams reads its path.
-        val picWidthStroke = getPicWidthStroke(template)
+        val picWithStroke = getPicWithStroke(template)
         mSxTemplate = SXTemplate(path, SXTemplate.TemplateUsage.kForPreview)
         mSxTemplate.commit()
         container.setSize(mSxTemplate.mainCompWidth(), mSxTemplate.mainCompHeight())
@@ -385,7 +385,7 @@ class ProductionFragment : Fragment() {
         Thread {
             mRubber = DouNiJni.initDNParams(
                 mSxTemplate.renderContext,
-                picWidthStroke,
+                picWithStroke,
                 addPointModel.drawPts,
                 ctrlPts
             )
@@ -400,15 +400,15 @@ class ProductionFragment : Fragment() {
         }.start()
     }
 
-    private fun getPicWidthStroke(template: Template): String {
+    private fun getPicWithStroke(template: Template): String {
         // Each stroked image is cached per template name, so revisiting a template reuses its PNG
         // instead of writing a new file.
-        return map[template.name] ?: genPicWidthStroke(template).also {
+        return map[template.name] ?: genPicWithStroke(template).also {
             map[template.name] = it
         }
     }
 
-    private fun genPicWidthStroke(template: Template): String {
+    private fun genPicWithStroke(template: Template): String {
 
         // A mutable copy keeps the shared decoded bitmap unstroked, so every template's outline is
         // drawn on a clean image.
