@@ -63,11 +63,10 @@ object AssetsRepo {
 
     fun getAnimationPath(context: Context, anim: Animation): String {
         val parentFolder = getAnimationParentFolder(context)
-        // Despite the name, this is the copied file itself, not a directory.
-        val folder = File(parentFolder, anim.file)
-        if (!folder.exists()) {
-            AssetsUtils.copyFileFromAssets(context, "animations/${anim.file}", folder.path)
+        val file = File(parentFolder, anim.file)
+        if (!file.exists()) {
+            AssetsUtils.copyFileFromAssets(context, "animations/${anim.file}", file.path)
         }
-        return folder.path
+        return file.path
     }
 }

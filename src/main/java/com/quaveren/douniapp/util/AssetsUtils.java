@@ -45,8 +45,6 @@ public class AssetsUtils {
                 fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
             }
             fos.flush();//刷新缓冲区
-            fos.close();
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
             // A partial file is not left, so the next call copies it again.

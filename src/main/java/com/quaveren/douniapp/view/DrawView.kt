@@ -33,9 +33,9 @@ class DrawView @JvmOverloads constructor(
     private lateinit var mPaintStroke: Paint
     private lateinit var mPaintFill: Paint
 
-    private var mPointsBackup = android.graphics.Path()
-    private var mPoints = android.graphics.Path()
-    private val mDrawPath = android.graphics.Path()
+    private var mPointsBackup = Path()
+    private var mPoints = Path()
+    private val mDrawPath = Path()
 
     private lateinit var model: DrawViewModel
 
@@ -201,7 +201,7 @@ class DrawView @JvmOverloads constructor(
      * the return is always false.
      */
     fun setPoints(pointsXY: FloatArray): Boolean {
-        val path = android.graphics.Path()
+        val path = Path()
 
         path.moveTo(pointsXY[0], pointsXY[1])
         for (i in 2 until pointsXY.size step 2) {
@@ -221,7 +221,7 @@ class DrawView @JvmOverloads constructor(
         if (apcomplete.size < 4) return null
 
         val rect = getBoundingRect(apcomplete)
-        val apCompletePath = android.graphics.Path()
+        val apCompletePath = Path()
         val apCompleteBoundLocal = FloatArray(apcomplete.size)
 
         var first = false;
@@ -288,9 +288,9 @@ class DrawView @JvmOverloads constructor(
             // Pad by 8 and round the size down to a multiple of 4
             val widthPad = (bound.width() + 8).toInt() and 3.inv()
             val heightPad = (bound.height() + 8).toInt() and 3.inv()
-            val minDim = bound.left.toInt() - 1
-            val minHeight = bound.top.toInt() - 1
-            return Rect(minDim, minHeight, minDim + widthPad, minHeight + heightPad)
+            val left = bound.left.toInt() - 1
+            val top = bound.top.toInt() - 1
+            return Rect(left, top, left + widthPad, top + heightPad)
         }
 
         /**

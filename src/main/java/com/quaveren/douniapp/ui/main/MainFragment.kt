@@ -172,10 +172,10 @@ class MainFragment : Fragment(),ItemClickListener {
         ioScope.launch {
             workDao.deleteWork(work)
             //delete directory of this work
-            val workDir = File(context.getExternalFilesDir("Work")
+            val userDir = File(context.getExternalFilesDir("Work")
                 ?: File(context.filesDir, "Work"), userId.toString())
-            val wordDir = File(workDir, work.id.toString())
-            wordDir.deleteRecursively()
+            val workDir = File(userDir, work.id.toString())
+            workDir.deleteRecursively()
         }
     }
 

@@ -51,14 +51,14 @@ class WorksAdapter(private val itemClickListener: ItemClickListener) :
             Glide.with(context).load(resourceId).apply(RequestOptions().dontAnimate())
                 .into(findViewById<RoundedImageView>(R.id.cover))
             findViewById<TextView>(R.id.tv_name).text = if (position > 0) {
-                getWokName(data)
+                getWorkName(data)
             } else {
                 "+新建作品"
             }
         }
     }
 
-    private fun getWokName(item: Work): String {
+    private fun getWorkName(item: Work): String {
         // The id is read as epoch milliseconds and shown as yyyy-MM-dd in the device's default
         // time zone.
         return simpleDateFormat.format(Date(item.id))
